@@ -1,0 +1,45 @@
+package com.obdeno.shakira.lamejorversiondemi.musica2020;
+
+/**
+ * Fills the outer player's track fields once track info arrives, then swaps dialog 3 for dialog 2.
+ */
+final class Audioplayer_1586862036_7164a44eb3$17 implements TrackInfoCallback
+{
+	final Audioplayer_1586862036_7164a44eb3 this$0;
+	final AudioItem val$track;
+
+	Audioplayer_1586862036_7164a44eb3$17(Audioplayer_1586862036_7164a44eb3 paramAudioplayer_1586862036_7164a44eb3, AudioItem paramAudioItem)
+	{
+		this.this$0 = paramAudioplayer_1586862036_7164a44eb3;this.val$track = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		this.this$0.removeDialog(3);
+		Audioplayer_1586862036_7164a44eb3.access$5300(this.this$0);
+		this.this$0.title = this.val$track.title;
+		// With no info, artist, album and year are set to empty strings, so values from an earlier
+		// track are not shown.
+		if (info != null)
+		{
+			this.this$0.artist = info.artist;
+			this.this$0.album = info.album;
+			this.this$0.year = info.year;
+		}
+		else
+		{
+			this.this$0.artist = "";
+			this.this$0.album = "";
+			this.this$0.year = "";
+		}
+		this.this$0.comment = "";
+		this.this$0.path = this.val$track.path;
+		Audioplayer_1586862036_7164a44eb3.access$5100(this.this$0);
+		this.this$0.infoLoaded = true;
+		Audioplayer_1586862036_7164a44eb3.access$5500(this.this$0);
+		// Dialog 2 opens only after every field and infoLoaded are set.
+		this.this$0.showDialog(2);
+	}
+
+}

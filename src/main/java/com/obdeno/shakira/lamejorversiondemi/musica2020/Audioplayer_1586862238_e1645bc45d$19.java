@@ -1,0 +1,22 @@
+package com.obdeno.shakira.lamejorversiondemi.musica2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586862238_e1645bc45d$19 implements Runnable {
+
+	Audioplayer_1586862238_e1645bc45d$19(final Audioplayer_1586862238_e1645bc45d this$0) {
+		this.this$0 = this$0;
+	}
+
+	/**
+	 * Only removes dialog 3 and shows a long toast. The track fields and trackInfoReady are left
+	 * as they were.
+	 */
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+	final Audioplayer_1586862238_e1645bc45d this$0;
+}

@@ -1,0 +1,22 @@
+package com.obdeno.shakira.lamejorversiondemi.musica2020;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19 implements Runnable
+{
+
+    final Audioplayer_Activity player;
+
+    Audioplayer_Activity$19(Audioplayer_Activity player)
+    {
+	this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+	// Dialog 3 is dismissed but no item info is set, so hasItemInfo keeps its previous value.
+	player.removeDialog(3);
+	Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.obdeno.shakira.lamejorversiondemi.musica2020;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final AudioplayerActivity owner;
+	TrackInfoErrorRunnable(AudioplayerActivity owner1) {
+		owner = owner1;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
