@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private static int DEFAULT_CACHE_SIZE = 1024;
 
-	private static final String DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
+	static final String DOWNLOAD_NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 	// broadcasts:
 	LocalBroadcastManager broadcastManager;
@@ -767,6 +767,7 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist from API 26 on. This one is low importance, shows no light,

@@ -4,10 +4,10 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
  * Shows the track dialog without track details
  */
 final class AudioPlayerDialogRunnable implements Runnable {
-    final AudioPlayer player;
+    final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    AudioPlayerDialogRunnable(final AudioPlayer player, final AudioItem item) {
+    AudioPlayerDialogRunnable(final Audioplayer_1586862054_00ebea2dfa player, final AudioItem item) {
         super();
 
         this.player = player;
@@ -18,23 +18,23 @@ final class AudioPlayerDialogRunnable implements Runnable {
     public final void run() {
         player.removeDialog(3);
 
-        AudioPlayer.dismissLoading(player);
+        Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(player);
 
-        AudioPlayer.refreshTrackViews(player);
+        Audioplayer_1586862054_00ebea2dfa.resetDisplay(player);
 
         // The track fields are cleared, as for null track info, so nothing from an earlier track
         // remains.
-        player.itemTitle = item.title;
-        player.trackTitle = "";
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackExtra = "";
-        player.itemSubtitle = item.subtitle;
+        player.title = item.title;
+        player.genre = "";
+        player.artist = "";
+        player.album = "";
+        player.lyrics = "";
+        player.coverUrl = item.coverUrl;
 
-        AudioPlayer.resetTrackState(player);
+        Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(player);
 
-        // Set to loaded before showDialog(2) runs.
-        player.loaded = true;
+        // Set infoShown before showDialog(2) runs.
+        player.infoShown = true;
 
         player.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast in place of the track details.
  */
 final class AudioPlayerErrorRunnable implements Runnable {
-    final AudioPlayer player;
+    final Audioplayer_1586862054_00ebea2dfa player;
 
-    AudioPlayerErrorRunnable(final AudioPlayer player) {
+    AudioPlayerErrorRunnable(final Audioplayer_1586862054_00ebea2dfa player) {
         super();
 
         this.player = player;

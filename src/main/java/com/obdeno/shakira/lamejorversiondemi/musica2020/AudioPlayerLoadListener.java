@@ -1,28 +1,28 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 /**
- * Passes a load result on to AudioPlayer. On error, it keeps the type as pendingMessage only for
+ * Passes a load result on to Audioplayer_1586862054_00ebea2dfa. On error, it keeps the type as errorMessage only for
  * status codes -3 and -1.
  */
-final class AudioPlayerLoadListener implements AudioLoader.AudioLoadListener {
-    final AudioPlayer player;
+final class AudioPlayerLoadListener implements AudioLoader.PlayerListener {
+    final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    AudioPlayerLoadListener(final AudioPlayer player, final AudioItem item) {
+    AudioPlayerLoadListener(final Audioplayer_1586862054_00ebea2dfa player, final AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(AudioResult result) {
-        AudioPlayer.handleAudioResult(player, item, result);
+    public final void onResult(PlayerResult result) {
+        Audioplayer_1586862054_00ebea2dfa.handleAudioResult(player, item, result);
     }
 
     @Override
     public final void onError(String type, int statusCode) {
         if ((statusCode == -3) ||
                 (statusCode == -1)) {
-            player.pendingMessage = type;
+            player.errorMessage = type;
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-final class AudioPlayerTrackInfoListener implements TrackInfoListener {
-    final AudioPlayer player;
+final class AudioPlayerTrackInfoListener implements TrackInfoCallback {
+    final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    AudioPlayerTrackInfoListener(final AudioPlayer player, final AudioItem item) {
+    AudioPlayerTrackInfoListener(final Audioplayer_1586862054_00ebea2dfa player, final AudioItem item) {
         super();
 
         this.player = player;
@@ -12,35 +12,35 @@ final class AudioPlayerTrackInfoListener implements TrackInfoListener {
     }
 
     /**
-     * Sets the player fields before refreshTrackViews, so the views show this item's values.
+     * Sets the player fields before resetDisplay, so the views show this item's values.
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         player.removeDialog(3);
 
-        AudioPlayer.dismissLoading(player);
+        Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(player);
 
-        player.itemTitle = item.title;
+        player.title = item.title;
 
         if (info != null) {
-            player.trackTitle = info.title;
-            player.trackArtist = info.artist;
-            player.trackAlbum = info.album;
+            player.genre = info.genre;
+            player.artist = info.artist;
+            player.album = info.album;
         } else {
-            player.trackTitle = "";
-            player.trackArtist = "";
-            player.trackAlbum = "";
+            player.genre = "";
+            player.artist = "";
+            player.album = "";
         }
 
-        player.trackExtra = "";
-        player.itemSubtitle = item.subtitle;
+        player.lyrics = "";
+        player.coverUrl = item.coverUrl;
 
-        AudioPlayer.resetTrackState(player);
+        Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(player);
 
-        // Set to loaded before showDialog(2) runs.
-        player.loaded = true;
+        // Set infoShown before showDialog(2) runs.
+        player.infoShown = true;
 
-        AudioPlayer.refreshTrackViews(player);
+        Audioplayer_1586862054_00ebea2dfa.resetDisplay(player);
 
         player.showDialog(2);
     }

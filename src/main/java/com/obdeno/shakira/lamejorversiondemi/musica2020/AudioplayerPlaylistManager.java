@@ -69,7 +69,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -91,11 +91,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (!loader.hasError() && !loader.isCancelled()) {
+				loader.read(this, fileName);
+				if (!loader.isFailed() && !loader.isCancelled()) {
 					long diff = now - loader.timestamp;
 					if ((maxAge <= 0) || (diff >= 0 && diff <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService here.
 						AudioService.onPlaylistLoaded(playlist);
@@ -176,7 +176,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value) {
@@ -205,7 +205,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -245,13 +245,13 @@ public class AudioplayerPlaylistManager extends IntentService {
     	// CANCELLED.
     	if (status != PlaylistStatus.SAVING) {
     	    if (loader != null) {
-    	    	if (loader.isLoading() || loader.isSaving()) {
-    	    		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    	    	if (loader.isReading() || loader.isWriting()) {
+    	    		loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     	    	}
     	   	}
     	}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isPending()) {
+    		if (expander.isRunning() || expander.isStarted()) {
     			expander.cancel();
     		}
     	}
@@ -281,7 +281,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Checked after the load because onStartCommand can set these while this runs. Any
 				// of the three ends as CANCELLED_LOADING.
 				if (cancelled
-						|| (loader != null && loader.hasError())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
      				broadcastError(fileName, null);
@@ -297,10 +297,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// the new playlist.
 						loadedPlaylist = playlist;
 						intent.putExtra(EXTRA_FILENAME, fileName);
-						intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					}
 				    if (intent != null) {
-				    	broadcaster.a(intent);
+				    	broadcaster.sendBroadcast(intent);
 				    }
 				}
 				else {
@@ -310,7 +310,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// Lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
 					intent.putExtra(EXTRA_STATUS, status.name());
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
@@ -320,7 +320,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				String playlistId = null;
 				if (playlist != null) {
 					Playlist originalPlaylist = playlist;
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing id defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for it. All four ids must be supplied.
 					int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,25 +333,25 @@ public class AudioplayerPlaylistManager extends IntentService {
 					boolean write = ("".equals(fileName) == false) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 		    					String [] files = res.getStringArray(filesResId);
 								String [] titles = res.getStringArray(titlesResId);
 								String [] descriptions = res.getStringArray(descriptionsResId);
 								String [] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander is built from id and name only, so the remaining
+								// The expander is built from id and title only, so the remaining
 								// metadata is copied over.
-								expander.coverUrl = playlist.coverUrl; 
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.region = playlist.region;
-								expander.locale = playlist.locale;
-								playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlist.imageUrl; 
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -378,8 +378,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(intent);
+							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(intent);
 						}
 						if (write) {
 							// Runs after the EXPANDED broadcast, so receivers hear of the
@@ -417,7 +417,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(intent.getAction())) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();

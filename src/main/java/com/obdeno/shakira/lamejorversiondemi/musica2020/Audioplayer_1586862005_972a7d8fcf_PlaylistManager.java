@@ -31,7 +31,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set only by a cancel intent and never cleared in this class, so any later load or expand
 	 * handled by the same instance also ends as cancelled.
@@ -98,11 +98,11 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 	{
 		// While the status is SAVING the loader is left running; otherwise an active load or save
 		// is marked cancelled.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
 		{
-			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isStarted())))
 		{
 			this.expander.cancel();
 		}
@@ -149,7 +149,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 					originatorMsg.addCategory("android.intent.category.DEFAULT");
 					originatorMsg.putExtra(EXTRA_STATUS, this.status.name());
 					originatorMsg.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(originatorMsg);
+					this.broadcastManager.sendBroadcast(originatorMsg);
 					return;
 				}
 				if (playlist != null)
@@ -164,7 +164,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 
 					originatorMsg.putExtra(EXTRA_FILENAME, filename);
 					originatorMsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.broadcastManager.a(originatorMsg);
+					this.broadcastManager.sendBroadcast(originatorMsg);
 					return;
 				}
 				return;
@@ -200,7 +200,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+							this.expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.title);
 							if (this.expander != null)
 							{
 								// All four resource ids must be supplied, because a missing extra
@@ -217,7 +217,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 								this.expander.descriptions = playlist0.descriptions;
 								this.expander.trackTypes = playlist0.trackTypes;
 
-								expanded = this.expander.setSources(files, titles, descs, types).build();
+								expanded = this.expander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -243,7 +243,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 							currentPlaylist = expanded;
 
 							originatorMsg.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							this.broadcastManager.a(originatorMsg);
+							this.broadcastManager.sendBroadcast(originatorMsg);
 						}
 						// Auto-save runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING or SAVED.
@@ -290,7 +290,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 		{
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -326,12 +326,12 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 			try
 			{
 				long timestamp = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 				if ((this.loader.isCancelled()) || (this.loader.isFailed()))
 				{
 					return playlist;
 				}
-				long lastModified = this.loader.lastModified;
+				long lastModified = this.loader.timestamp;
 				// Example: a file written 30 h ago with the default limit gives an age of
 				// 108,000,000 ms, which exceeds 86,400,000, so the file is STALE. A negative age,
 				// meaning a modification time in the future, is also treated as stale.
@@ -341,7 +341,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = this.loader.build(this);
+				playlist = this.loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -390,7 +390,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 		}
 		try
 		{
-			this.loader.save(this, filename);
+			this.loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -466,7 +466,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 		originatorMsg.setAction(BROADCAST_PLAYLIST_SAVED);
 		originatorMsg.addCategory("android.intent.category.DEFAULT");
 		originatorMsg.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(originatorMsg);
+		this.broadcastManager.sendBroadcast(originatorMsg);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -481,7 +481,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 		if (playlistId != null) {
 			originatorMsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(originatorMsg);
+		this.broadcastManager.sendBroadcast(originatorMsg);
 	}
 
 	public Audioplayer_1586862005_972a7d8fcf_PlaylistManager()

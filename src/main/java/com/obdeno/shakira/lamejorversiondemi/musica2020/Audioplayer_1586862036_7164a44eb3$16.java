@@ -6,10 +6,10 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
  */
 final class Audioplayer_1586862036_7164a44eb3$16 implements AudioLoader.PlayerListener
 {
-	final Audioplayer_1586862036_7164a44eb3 this$0;
+	final Audioplayer_1586862054_00ebea2dfa this$0;
 	final AudioItem val$track;
 
-	Audioplayer_1586862036_7164a44eb3$16(Audioplayer_1586862036_7164a44eb3 paramAudioplayer_1586862036_7164a44eb3, AudioItem paramAudioItem)
+	Audioplayer_1586862036_7164a44eb3$16(Audioplayer_1586862054_00ebea2dfa paramAudioplayer_1586862036_7164a44eb3, AudioItem paramAudioItem)
 	{
 		this.this$0 = paramAudioplayer_1586862036_7164a44eb3;this.val$track = paramAudioItem;
 	}
@@ -17,7 +17,7 @@ final class Audioplayer_1586862036_7164a44eb3$16 implements AudioLoader.PlayerLi
 	@Override
 	public final void onResult(PlayerResult result)
 	{
-		Audioplayer_1586862036_7164a44eb3.access$3300(this.this$0, this.val$track, result);
+		Audioplayer_1586862054_00ebea2dfa.handleAudioResult(this.this$0, this.val$track, result);
 	}
 
 	@Override

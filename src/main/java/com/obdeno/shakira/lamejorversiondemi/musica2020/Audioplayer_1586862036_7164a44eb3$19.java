@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1586862036_7164a44eb3$19 implements Runnable
 {
-	final Audioplayer_1586862036_7164a44eb3 this$0;
+	final Audioplayer_1586862054_00ebea2dfa this$0;
 
-	Audioplayer_1586862036_7164a44eb3$19(Audioplayer_1586862036_7164a44eb3 paramAudioplayer_1586862036_7164a44eb3)
+	Audioplayer_1586862036_7164a44eb3$19(Audioplayer_1586862054_00ebea2dfa paramAudioplayer_1586862036_7164a44eb3)
 	{
 		this.this$0 = paramAudioplayer_1586862036_7164a44eb3;
 	}

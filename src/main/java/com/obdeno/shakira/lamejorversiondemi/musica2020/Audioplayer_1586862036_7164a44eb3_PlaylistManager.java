@@ -106,12 +106,12 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
 	/**
 	 * The storage location and options for the playlist being managed.
 	 */
-	private volatile Playlist.Storage file;
+	private volatile Playlist.PlaylistFile file;
 	
 	/**
 	 * The playlist expander.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Flag indicating whether the current background processing operations
@@ -174,24 +174,24 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
      * @return the loaded playlist, or null if none was loaded
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-		// The time is taken before file.load, so the time spent loading does not count toward the
+		// The time is taken before file.read, so the time spent loading does not count toward the
 		// file's age.
 		Playlist playlist = null;
-		file = new Playlist.Storage();
+		file = new Playlist.PlaylistFile();
 		if (file != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
 				
-				file.load(this, filename);
+				file.read(this, filename);
 				// On a cancelled or invalid file no status is set here, so the status stays
 				// LOADING and null is returned.
-				if (!file.isCancelled() && !file.isInvalid()) {
-					long age = currentTime - file.lastModified;
+				if (!file.isCancelled() && !file.isFailed()) {
+					long age = currentTime - file.timestamp;
 					// A negative age, meaning a modification time in the future, counts as stale
 					// unless maxAge <= 0. Example: with maxAge 86400000, a file modified two hours
 					// ago has age 7200000 and is FRESH.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = file.read(this);
+						playlist = file.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent sends
@@ -284,13 +284,13 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
     	// A save that is in progress is left to finish. Loads are marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (file != null) {
-	    		if (file.isLoading() || file.isSaving()) {
-	    			file.state = Playlist.Storage.State.CANCELLED;
+	    		if (file.isReading() || file.isWriting()) {
+	    			file.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 	    		}
 	    	}
     	}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isPending()) {
+    		if (expander.isRunning() || expander.isStarted()) {
     			expander.cancel();
     		}
     	}
@@ -367,7 +367,7 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
             		} else if (playlist != null) {
             			Resources res = getResources();
             			if (res != null) {
-            				expander = new Playlist.Expander(playlist.id, playlist.name);
+            				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             				if (expander != null) {
 			            		// If a resource id extra was missing, its id is 0, and
 			            		// getStringArray throws Resources.NotFoundException.
@@ -378,12 +378,12 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
 			                	
 			                	// These values are copied so the expanded playlist keeps the
 			                	// source playlist's metadata.
-			                	expander.tag = playlist.tag;
-			                	expander.source = playlist.source;
-			                	expander.kind = playlist.kind;
-			                	expander.version = playlist.version;
+			                	expander.description = playlist.description;
+			                	expander.imageUrl = playlist.imageUrl;
+			                	expander.author = playlist.author;
+			                	expander.category = playlist.category;
 			                	
-			            		expandedPlaylist = expander.expand(paths, titles, descriptions, contentTypes).build();
+			            		expandedPlaylist = expander.addTracks(paths, titles, descriptions, contentTypes).build();
             				}
             			}
             		}
@@ -477,7 +477,7 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// file is replaced so that onDestroy sees the storage being written.
-			file = new Playlist.Storage(playlist);
+			file = new Playlist.PlaylistFile(playlist);
 			
 			if (file != null) {
 				try {
@@ -507,7 +507,7 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
 				// Set the flag to stop any pending or currently running tasks
 				cancelled = true;
 				if (file != null) {
-					file.state = Playlist.Storage.State.CANCELLED;
+					file.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.obdeno.shakira.lamejorversiondemi.musica2020.Playlist.PlaylistExpander;
+import com.obdeno.shakira.lamejorversiondemi.musica2020.Playlist.PlaylistBuilder;
 import com.obdeno.shakira.lamejorversiondemi.musica2020.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
@@ -92,7 +92,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
      */
     private volatile PlaylistFile store;
 
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     /**
      * Static, so the playlist outlives each service instance and is reachable through
@@ -123,10 +123,10 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && store != null &&
                 (store.isReading() || store.isWriting())) {
             store.state =
-                    PlaylistFile.FileState.CANCELLED;
+                    PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isQueued() ||
+            if (expander.isStarted() ||
                     expander.isRunning()) {
                 expander.cancel();
             }
@@ -146,7 +146,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (store != null) {
                     store.state =
-                            PlaylistFile.FileState.CANCELLED;
+                            PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -254,7 +254,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
                     // Stored in the field before expanding so onStartCommand or onDestroy can
                     // cancel it midway.
                     expander =
-                            new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                     if (expander != null) {
                         String[] filesArray = res.getStringArray(filesId);
                         String[] titlesArray = res.getStringArray(titlesId);
@@ -262,14 +262,14 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
                         String[] trackTypesArray = res.getStringArray(trackTypesId);
 
                         // Base playlist metadata is carried over to the expanded result.
-                        expander.creator = basePlaylist.creator;
-                        expander.artwork = basePlaylist.artwork;
+                        expander.author = basePlaylist.author;
+                        expander.imageUrl = basePlaylist.imageUrl;
                         expander.description = basePlaylist.description;
-                        expander.genre = basePlaylist.genre;
+                        expander.category = basePlaylist.category;
 
                         playlist =
-                                expander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).getResult();
+                                expander.addTracks(filesArray, titlesArray,
+                                        descriptionsArray, trackTypesArray).build();
                     }
                 }
             } else {
@@ -335,9 +335,9 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
             return null;
         }
         try {
-            // Time is taken before opening, so the time spent in open does not add to the age.
+            // Time is taken before reading, so the time spent in read does not add to the age.
             final long now = System.currentTimeMillis();
-            store.open(this, filename);
+            store.read(this, filename);
             if (store.isCancelled() || store.isFailed()) {
                 return null;
             }
@@ -349,7 +349,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = store.read(this);
+            playlist = store.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

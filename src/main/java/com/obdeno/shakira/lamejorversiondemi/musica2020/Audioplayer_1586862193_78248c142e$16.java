@@ -1,14 +1,14 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-import com.obdeno.shakira.lamejorversiondemi.musica2020.Player.PlayerListener;
+import com.obdeno.shakira.lamejorversiondemi.musica2020.AudioLoader.PlayerListener;
 
 final class Audioplayer_1586862193_78248c142e$16
         implements PlayerListener {
-    final Audioplayer_1586862193_78248c142e owner;
+    final Audioplayer_1586862054_00ebea2dfa owner;
     final AudioItem item;
 
     Audioplayer_1586862193_78248c142e$16(
-            final Audioplayer_1586862193_78248c142e higher,
+            final Audioplayer_1586862054_00ebea2dfa higher,
             final AudioItem item) {
         owner = higher;
         this.item = item;
@@ -17,15 +17,15 @@ final class Audioplayer_1586862193_78248c142e$16
     @Override
     public final void onResult(final PlayerResult playerResult) {
         // Forwards the result together with the item captured when this listener was created.
-        Audioplayer_1586862193_78248c142e.access$3300(owner, item, playerResult);
+        Audioplayer_1586862054_00ebea2dfa.handleAudioResult(owner, item, playerResult);
     }
 
     @Override
-    public final void onStatus(final String recordName, final int trackId) {
-        // Only trackId -3 or -1 updates the owner's status message; every other id is ignored.
+    public final void onError(final String recordName, final int trackId) {
+        // Only trackId -3 or -1 updates the owner's error message; every other id is ignored.
         if ((trackId == -3) ||
                 (trackId == -1)) {
-            owner.statusMessage = recordName;
+            owner.errorMessage = recordName;
         }
     }
 }

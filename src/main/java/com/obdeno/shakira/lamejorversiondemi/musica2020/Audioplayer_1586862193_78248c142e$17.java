@@ -2,11 +2,11 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 final class Audioplayer_1586862193_78248c142e$17
         implements TrackInfoCallback {
-    final Audioplayer_1586862193_78248c142e owner;
+    final Audioplayer_1586862054_00ebea2dfa owner;
     final AudioItem item;
 
     Audioplayer_1586862193_78248c142e$17(
-            final Audioplayer_1586862193_78248c142e higher,
+            final Audioplayer_1586862054_00ebea2dfa higher,
             final AudioItem item) {
         this.owner = higher;
         this.item = item;
@@ -16,24 +16,24 @@ final class Audioplayer_1586862193_78248c142e$17
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audioplayer_1586862193_78248c142e.access$5300(owner);
-        owner.infoTitle = item.title;
+        Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(owner);
+        owner.title = item.title;
         // A null trackInfo still opens the dialog, with artist, album and genre blank.
         if (trackInfo != null) {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.artist = trackInfo.artist;
+            owner.album = trackInfo.album;
+            owner.genre = trackInfo.genre;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.artist = "";
+            owner.album = "";
+            owner.genre = "";
         }
-        // Comment is always cleared; nothing from trackInfo fills it.
-        owner.infoComment = "";
-        owner.infoLocation = item.location;
-        Audioplayer_1586862193_78248c142e.access$5100(owner);
-        owner.trackInfoShown = true;
-        Audioplayer_1586862193_78248c142e.access$5500(owner);
+        // Lyrics is always cleared; nothing from trackInfo fills it.
+        owner.lyrics = "";
+        owner.coverUrl = item.coverUrl;
+        Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(owner);
+        owner.infoShown = true;
+        Audioplayer_1586862054_00ebea2dfa.resetDisplay(owner);
         // All info fields are set before showDialog(2) runs.
         owner.showDialog(2);
     }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1586862193_78248c142e$19
         implements Runnable {
-    final Audioplayer_1586862193_78248c142e owner;
+    final Audioplayer_1586862054_00ebea2dfa owner;
 
     Audioplayer_1586862193_78248c142e$19(
-            final Audioplayer_1586862193_78248c142e higher) {
+            final Audioplayer_1586862054_00ebea2dfa higher) {
         owner = higher;
     }
 

@@ -52,7 +52,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
      * them in onStartCommand and onDestroy.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistFile loader;
     private volatile boolean cancelled;
 
@@ -120,11 +120,11 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // set state to cancelled to interrupt any ongoing loop
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistFile.FileState.CANCELLED; // signal load to stop
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+    		loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // signal load to stop
     	}
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
             	expander.cancel();
             }
         }
@@ -140,7 +140,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-                	loader.state = Playlist.PlaylistFile.FileState.CANCELLED; // signal load to stop
+                	loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED; // signal load to stop
             	}
                 if (expander != null) {
                 	expander.cancel();
@@ -192,7 +192,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left behind: STALE, NOT_FOUND or
                         // ERROR_LOADING. It can also be LOADING, when the loader failed without
-                        // throwing, or FRESH, when getPlaylist returned null.
+                        // throwing, or FRESH, when toPlaylist returned null.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     	broadcaster.sendBroadcast(broadcastIntent);
@@ -226,7 +226,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
 	            	} else if (oldPlaylist != null) {
 	    				final Resources resources = getResources();
 	    				if (resources != null) {
-		    				this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+		    				this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 		    				if (this.expander != null) {
 		    					final String[] files = resources.getStringArray(filesResId);
 		    					final String[] titles = resources.getStringArray(titlesResId);
@@ -236,10 +236,10 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
 		    					// The expander only takes id and title, so the rest of the
 		    					// metadata is copied over to keep it in the expanded playlist.
 		    					this.expander.description = oldPlaylist.description;
-		    					this.expander.artwork = oldPlaylist.artwork;
+		    					this.expander.imageUrl = oldPlaylist.imageUrl;
 		    					this.expander.author = oldPlaylist.author;
 		    					this.expander.category = oldPlaylist.category;
-		    					newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+		    					newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	    					}	    				
 	    				}
 	            	}
@@ -302,7 +302,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
         		return;
         	}
         	try {
-        		loader.save(this, filename);
+        		loader.write(this, filename);
             	setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
         		return;
@@ -374,7 +374,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
     			// max age 86400000 with a timestamp 25 h before now gives age 90000000, which is
     			// STALE. A timestamp after now gives a negative age, which is also STALE.
     			final long now = System.currentTimeMillis(); 
-    			loader.load(this, filename);
+    			loader.read(this, filename);
     			if (!loader.isCancelled() && !loader.isFailed()) {
     				final long ageMillis = (now - loader.timestamp);
     				// if max age is 0 then it means there is no expiry set; if it is > 0 then check if the expiry is exceeded
@@ -383,7 +383,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
            				setStatus(PlaylistStatus.STALE);
            				return playlist;
     				} else {
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.toPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
                     	// AudioService is told only about a fresh playlist.
                     	AudioService.onPlaylistLoaded(playlist);

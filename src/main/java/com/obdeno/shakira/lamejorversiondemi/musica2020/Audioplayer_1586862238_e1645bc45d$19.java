@@ -4,12 +4,12 @@ import android.widget.Toast;
 
 final class Audioplayer_1586862238_e1645bc45d$19 implements Runnable {
 
-	Audioplayer_1586862238_e1645bc45d$19(final Audioplayer_1586862238_e1645bc45d this$0) {
+	Audioplayer_1586862238_e1645bc45d$19(final Audioplayer_1586862054_00ebea2dfa this$0) {
 		this.this$0 = this$0;
 	}
 
 	/**
-	 * Only removes dialog 3 and shows a long toast. The track fields and trackInfoReady are left
+	 * Only removes dialog 3 and shows a long toast. The track fields and infoShown are left
 	 * as they were.
 	 */
 	@Override
@@ -18,5 +18,5 @@ final class Audioplayer_1586862238_e1645bc45d$19 implements Runnable {
 		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	final Audioplayer_1586862238_e1645bc45d this$0;
+	final Audioplayer_1586862054_00ebea2dfa this$0;
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.obdeno.shakira.lamejorversiondemi.musica2020.Playlist.PlaylistExpander;
+import com.obdeno.shakira.lamejorversiondemi.musica2020.Playlist.PlaylistBuilder;
 import com.obdeno.shakira.lamejorversiondemi.musica2020.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
@@ -75,7 +75,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 	/**
 	 * <p>Used to reference the calculator responsible for expanding the loaded playlist</p>
 	 */
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * <p>Indication to cancel any ongoing operation</p>
 	 */
@@ -124,9 +124,9 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 			// The time is taken before the load, so time spent reading does not count toward the
 			// file's age.
 			long currentTime = System.currentTimeMillis();
-			fileLoader.load(this, filename);
+			fileLoader.read(this, filename);
 			// Returns without setting a status, so a failed read leaves the status the caller set.
-			if (fileLoader.isCancelled() || fileLoader.hasFailed())
+			if (fileLoader.isCancelled() || fileLoader.isFailed())
 				return null;
 			long fileAge = currentTime - fileLoader.timestamp;
 			// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -201,7 +201,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 		if (fileLoader == null)
 			return;
 		try {
-			fileLoader.save(this, url);
+			fileLoader.write(this, url);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(url);
 		} catch (IOException e) {
@@ -321,11 +321,11 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left alone; other file work is stopped
 		if (status != PlaylistStatus.SAVING) {
-			if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-				fileLoader.state = PlaylistFile.FileState.CANCELLED;
+			if (fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
+				fileLoader.state = PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -411,18 +411,18 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.name);
+					expander = new PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
 						String[] imageURLs = resources.getStringArray(imageURLsId);
 						String[] types = resources.getStringArray(typesId);
-						// The expanded playlist inherits mode, flags, settings and extras from the
+						// The expanded playlist inherits description, imageUrl, author and category from the
 						// source playlist.
-						expander.mode = playlist.mode;
-						expander.flags = playlist.flags;
-						expander.settings = playlist.settings;
-						expander.extras = playlist.extras;
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
 						expanded = expander.addTracks(files, titles, imageURLs, types).build();
 					}
 				}
@@ -471,7 +471,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = PlaylistFile.FileState.CANCELLED;
+					fileLoader.state = PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

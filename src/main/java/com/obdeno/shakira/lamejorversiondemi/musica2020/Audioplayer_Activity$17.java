@@ -3,40 +3,40 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 final class Audioplayer_Activity$17 implements TrackInfoCallback
 {
 
-    final Audioplayer_Activity player;
+    final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_Activity player, AudioItem item)
+    Audioplayer_Activity$17(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
     {
 	this.player = player;
 	this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
 	// Dialog 3 is removed before dialog 2 is shown at the end.
 	player.removeDialog(3);
-	player.clearItemInfo();
+	Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(player);
 	
-	player.itemTitle = item.title;
-        // Null track info leaves artist, album and genre empty, while title and location still
+	player.title = item.title;
+        // Null track info leaves artist, album and genre empty, while title and coverUrl still
         // come from the item.
         if (trackInfo != null) {
-            player.itemArtist = trackInfo.artist;
-            player.itemAlbum = trackInfo.album;
-            player.itemGenre = trackInfo.genre;
+            player.artist = trackInfo.artist;
+            player.album = trackInfo.album;
+            player.genre = trackInfo.genre;
         } else {
-            player.itemArtist = "";
-            player.itemAlbum = "";
-            player.itemGenre = "";
+            player.artist = "";
+            player.album = "";
+            player.genre = "";
         }
-        player.itemComment = "";
-        player.itemLocation = item.location;
-	player.onPlayerInformationUpdated();
-        // Set after onPlayerInformationUpdated has run.
-        player.hasItemInfo = true;
-        player.beginUpdatingBookmark();
+        player.lyrics = "";
+        player.coverUrl = item.coverUrl;
+	Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(player);
+        // Set after bindTrackDetails has run.
+        player.infoShown = true;
+        Audioplayer_1586862054_00ebea2dfa.resetDisplay(player);
 	player.showDialog(2);
     }
 }

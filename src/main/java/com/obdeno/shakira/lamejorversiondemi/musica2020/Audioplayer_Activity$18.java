@@ -3,10 +3,10 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 final class Audioplayer_Activity$18 implements Runnable
 {
 
-    final Audioplayer_Activity player;
+    final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity player, AudioItem item)
+    Audioplayer_Activity$18(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
     {
 	this.player = player;
 	this.item = item;
@@ -15,21 +15,21 @@ final class Audioplayer_Activity$18 implements Runnable
     @Override
     public final void run()
     {
-	// Fallback without track info: only the title and location come from the item.
+	// Fallback without track info: only the title and coverUrl come from the item.
 	player.removeDialog(3);
-	player.clearItemInfo();
-        // Unlike the track-info path, the bookmark update starts before the item fields are
+	Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(player);
+        // Unlike the track-info path, resetDisplay starts before the item fields are
         // filled.
-        player.beginUpdatingBookmark();
+        Audioplayer_1586862054_00ebea2dfa.resetDisplay(player);
         
-        player.itemTitle = item.title;
-        player.itemArtist = "";
-        player.itemAlbum = "";
-        player.itemGenre = "";
-        player.itemComment = "";
-        player.itemLocation = item.location;
-        player.onPlayerInformationUpdated();
-        player.hasItemInfo = true;
+        player.title = item.title;
+        player.artist = "";
+        player.album = "";
+        player.genre = "";
+        player.lyrics = "";
+        player.coverUrl = item.coverUrl;
+        Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(player);
+        player.infoShown = true;
 	player.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_Activity$19 implements Runnable
 {
 
-    final Audioplayer_Activity player;
+    final Audioplayer_1586862054_00ebea2dfa player;
 
-    Audioplayer_Activity$19(Audioplayer_Activity player)
+    Audioplayer_Activity$19(Audioplayer_1586862054_00ebea2dfa player)
     {
 	this.player = player;
     }
@@ -15,7 +15,7 @@ final class Audioplayer_Activity$19 implements Runnable
     @Override
     public final void run()
     {
-	// Dialog 3 is dismissed but no item info is set, so hasItemInfo keeps its previous value.
+	// Dialog 3 is dismissed but no item info is set, so infoShown keeps its previous value.
 	player.removeDialog(3);
 	Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

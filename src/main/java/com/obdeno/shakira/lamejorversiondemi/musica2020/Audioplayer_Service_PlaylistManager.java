@@ -36,7 +36,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private volatile Playlist.PlaylistFile playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Set only by a CANCEL intent and never reset, so it stays true for the rest of this
      * instance's life.
@@ -77,14 +77,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (playlistStorage != null) {
         	try {
         		long now = System.currentTimeMillis();
-        		playlistStorage.open(this, filename);
+        		playlistStorage.read(this, filename);
 		        if (playlistStorage.isCancelled() || 
-		        		playlistStorage.hasError()) {
+		        		playlistStorage.isFailed()) {
 		        	// opening was cancelled or failed
 		        } else if (maxAgeMillis <= 0 ||
 		        		((now - playlistStorage.timestamp) <= maxAgeMillis &&
 		        				(now - playlistStorage.timestamp) >= 0)) {
-			        playlist = playlistStorage.read(this);
+			        playlist = playlistStorage.toPlaylist(this);
 			        updateStatus(PlaylistStatus.FRESH);
 			        AudioService.onPlaylistLoaded(playlist);
 		        } else {
@@ -240,7 +240,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     			(playlistStorage.isReading() ||
     					playlistStorage.isWriting())) {
     		// mark the running file operation as cancelled
-    		playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    		playlistStorage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     	}
     	if (playlistBuilder != null &&
     			(playlistBuilder.isStarted() ||
@@ -333,17 +333,17 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 			                Resources resources = this.getResources(); 
 							if (resources != null) {
 								// The expanded playlist keeps the old id, title, description,
-								// creator, category and artwork, and only adds the tracks.
-								playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+								// author, category and imageUrl, and only adds the tracks.
+								playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 								if (playlistBuilder != null) {
 									String[] trackFiles = resources.getStringArray(trackFilesResId);
 									String[] trackTitles = resources.getStringArray(trackTitlesResId);
 									String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistBuilder.description = oldPlaylist.description;
-									playlistBuilder.creator = oldPlaylist.creator;
+									playlistBuilder.author = oldPlaylist.author;
 									playlistBuilder.category = oldPlaylist.category;
-									playlistBuilder.artwork = oldPlaylist.artwork;
+									playlistBuilder.imageUrl = oldPlaylist.imageUrl;
 									playlist = playlistBuilder.addTracks(
 											trackFiles, trackTitles, trackDescriptions, 
 											trackTypes).build();
@@ -410,7 +410,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         		(PREFIX + ".action.CANCEL").equals(intent.getAction())) {
         	cancelled = true;
         	if (playlistStorage != null) {
-        		playlistStorage.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        		playlistStorage.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         	}
         	if (playlistBuilder != null) {
         		playlistBuilder.cancel();

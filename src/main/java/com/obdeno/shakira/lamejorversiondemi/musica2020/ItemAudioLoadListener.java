@@ -5,11 +5,11 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
  */
 final class ItemAudioLoadListener implements AudioLoader.PlayerListener 
 {
-	final AudioplayerActivity outer;
+	final Audioplayer_1586862054_00ebea2dfa outer;
 
 	final AudioItem item;
 
-	ItemAudioLoadListener (AudioplayerActivity activity, AudioItem audioitem)
+	ItemAudioLoadListener (Audioplayer_1586862054_00ebea2dfa activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;
@@ -18,7 +18,7 @@ final class ItemAudioLoadListener implements AudioLoader.PlayerListener
 	@Override
 	public final void onResult(PlayerResult result)
 	{
-		outer.onAudioResult(item, result);
+		Audioplayer_1586862054_00ebea2dfa.handleAudioResult(outer, item, result);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class ItemAudioLoadListener implements AudioLoader.PlayerListener
 	{
 		// Only errors -3 and -1 record the path; all others are ignored.
 		if (err == -3 || err == -1)
-			outer.lastError = path;
+			outer.errorMessage = path;
 	}
 }

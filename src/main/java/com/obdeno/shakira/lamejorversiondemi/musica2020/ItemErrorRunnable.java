@@ -6,9 +6,9 @@ final class ItemErrorRunnable
 	implements Runnable
 {
 
-	final AudioplayerActivity outer;
+	final Audioplayer_1586862054_00ebea2dfa outer;
 
-	ItemErrorRunnable(AudioplayerActivity activity)
+	ItemErrorRunnable(Audioplayer_1586862054_00ebea2dfa activity)
 	{
 		outer = activity;
 	}

@@ -1,17 +1,17 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 /**
- * Like ItemTrackInfoCallback without metadata, but updatePlayerState runs before the fields and
- * ready are set.
+ * Like ItemTrackInfoCallback without metadata, but resetDisplay runs before the fields and
+ * infoShown are set.
  */
 final class ItemResetRunnable
 	implements Runnable
 {
 
-	final AudioplayerActivity outer;
+	final Audioplayer_1586862054_00ebea2dfa outer;
 	final AudioItem item;
 
-	ItemResetRunnable(AudioplayerActivity activity, AudioItem audioitem)
+	ItemResetRunnable(Audioplayer_1586862054_00ebea2dfa activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;
@@ -21,16 +21,16 @@ final class ItemResetRunnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.resetDisplay(outer);
-		AudioplayerActivity.updatePlayerState(outer);
-		outer.title = item.name;
+		Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(outer);
+		Audioplayer_1586862054_00ebea2dfa.resetDisplay(outer);
+		outer.title = item.title;
 		outer.artist = "";
 		outer.album = "";
-		outer.year = "";
-		outer.subtitle = "";
-		outer.path = item.path;
-		AudioplayerActivity.refreshTrackViews(outer);
-		outer.ready = true;
+		outer.genre = "";
+		outer.lyrics = "";
+		outer.coverUrl = item.coverUrl;
+		Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(outer);
+		outer.infoShown = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,16 +1,16 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 /**
- * A null trackinfo clears artist, album and year so the previous track's values don't linger.
- * ready is set before updatePlayerState.
+ * A null trackinfo clears artist, album and genre so the previous track's values don't linger.
+ * infoShown is set before resetDisplay.
  */
 final class ItemTrackInfoCallback implements TrackInfoCallback 
 {
-	final AudioplayerActivity outer;
+	final Audioplayer_1586862054_00ebea2dfa outer;
 
 	final AudioItem item;
 
-	ItemTrackInfoCallback(AudioplayerActivity activity, AudioItem audioitem)
+	ItemTrackInfoCallback(Audioplayer_1586862054_00ebea2dfa activity, AudioItem audioitem)
 	{
 		outer = activity;
 		item = audioitem;
@@ -20,24 +20,24 @@ final class ItemTrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.resetDisplay(outer);
-		outer.title = item.name;
+		Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(outer);
+		outer.title = item.title;
 		if (trackinfo != null)
 		{
 			outer.artist = trackinfo.artist;
 			outer.album = trackinfo.album;
-			outer.year = trackinfo.year;
+			outer.genre = trackinfo.genre;
 		} else
 		{
 			outer.artist = "";
 			outer.album = "";
-			outer.year = "";
+			outer.genre = "";
 		}
-		outer.subtitle = "";
-		outer.path = item.path;
-		AudioplayerActivity.refreshTrackViews(outer);
-		outer.ready = true;
-		AudioplayerActivity.updatePlayerState(outer);
+		outer.lyrics = "";
+		outer.coverUrl = item.coverUrl;
+		Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(outer);
+		outer.infoShown = true;
+		Audioplayer_1586862054_00ebea2dfa.resetDisplay(outer);
 		outer.showDialog(2);
 	}
 }

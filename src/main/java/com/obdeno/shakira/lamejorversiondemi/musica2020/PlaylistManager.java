@@ -24,23 +24,23 @@ public class PlaylistManager extends IntentService {
     static final String ACTION_SAVE = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.action.SAVE";
     static final String ACTION_CANCEL = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR = "com.obdeno.shakira.lamejorversiondemi.musica2020.Audioplayer_1586862054_00ebea2dfa.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_STATUS = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obdeno.shakira.lamejorversiondemi.musica2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int, so the int arithmetic does not
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -206,7 +206,7 @@ public class PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(String playlistId) {
@@ -217,7 +217,7 @@ public class PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -230,7 +230,7 @@ public class PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -249,7 +249,7 @@ public class PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 /**
- * Opens the info dialog with only title and path, blanking the fields a previous track may have
+ * Opens the info dialog with only title and coverUrl, blanking the fields a previous track may have
  * set.
  */
 final class ShowItemDialogRunnable implements Runnable {
-	final AudioplayerActivity owner;
+	final Audioplayer_1586862054_00ebea2dfa owner;
 	final AudioItem item;
-	ShowItemDialogRunnable(AudioplayerActivity owner1, AudioItem item1) {
+	ShowItemDialogRunnable(Audioplayer_1586862054_00ebea2dfa owner1, AudioItem item1) {
 		owner = owner1;
 		item = item1;
 	}
@@ -15,15 +15,15 @@ final class ShowItemDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
-		owner.resetTrackInfoDialog();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoDescription = "";
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		owner.updateTrackInfo();
+		Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(owner);
+		Audioplayer_1586862054_00ebea2dfa.resetDisplay(owner);
+		owner.title = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.lyrics = "";
+		owner.coverUrl = item.coverUrl;
+		Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(owner);
 		owner.infoShown = true;
 		owner.showDialog(2);
 	}

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final AudioplayerActivity owner;
-	TrackInfoErrorRunnable(AudioplayerActivity owner1) {
+	final Audioplayer_1586862054_00ebea2dfa owner;
+	TrackInfoErrorRunnable(Audioplayer_1586862054_00ebea2dfa owner1) {
 		owner = owner1;
 	}
 

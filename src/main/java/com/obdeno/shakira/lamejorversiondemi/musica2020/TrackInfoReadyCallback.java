@@ -4,9 +4,9 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
  * Fills the activity's info fields from the fetched track info, then shows dialog 2.
  */
 final class TrackInfoReadyCallback implements TrackInfoCallback {
-	final AudioplayerActivity owner;
+	final Audioplayer_1586862054_00ebea2dfa owner;
 	final AudioItem item;
-	TrackInfoReadyCallback(AudioplayerActivity owner1, AudioItem item1) {
+	TrackInfoReadyCallback(Audioplayer_1586862054_00ebea2dfa owner1, AudioItem item1) {
 		owner = owner1;
 		item = item1;
 	}
@@ -14,23 +14,23 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
-		owner.infoTitle = item.title;
-		// A null trackInfo still opens the dialog, with artist, album and description left empty.
+		Audioplayer_1586862054_00ebea2dfa.clearTrackInfo(owner);
+		owner.title = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and genre left empty.
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoDescription = trackInfo.description;
+			owner.artist = trackInfo.artist;
+			owner.album = trackInfo.album;
+			owner.genre = trackInfo.genre;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoDescription = "";
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
 		}
-		owner.infoComment = "";
-		owner.infoPath = item.path;
-		owner.updateTrackInfo();
+		owner.lyrics = "";
+		owner.coverUrl = item.coverUrl;
+		Audioplayer_1586862054_00ebea2dfa.bindTrackDetails(owner);
 		owner.infoShown = true;
-		owner.resetTrackInfoDialog();
+		Audioplayer_1586862054_00ebea2dfa.resetDisplay(owner);
 		owner.showDialog(2);
 	}
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * the main thread. That is what lets ACTION_CANCEL reach a job that is still running. Status is
  * saved to shared preferences so the static helpers can read it without a service instance.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1586862159_09a4e39064_PlaylistManager extends IntentService {
 	public final static String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	public final static String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	public final static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -53,9 +53,9 @@ public class PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager; 
 	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	public PlaylistManager() {
+	public Audioplayer_1586862159_09a4e39064_PlaylistManager() {
 		super("Audioplayer_1586862159_09a4e39064_PlaylistManager");
 	}
 	/**
@@ -64,7 +64,7 @@ public class PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context,
-			PlaylistManager.class);
+			Audioplayer_1586862159_09a4e39064_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
@@ -81,8 +81,8 @@ public class PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent reading the file does not add to
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// The loading of this playlist was cancelled or failed
 					return null;
 				}
@@ -94,7 +94,7 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = loader.readPlaylist(this);
+				Playlist playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -163,7 +163,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 	private void saveStatusToPrefs(String name, PlaylistStatus status) {
 		SharedPreferences savedPrefs = getSharedPreferences(SAVED_PREFS_NAME, 
@@ -187,7 +187,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -220,12 +220,12 @@ public class PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed. Only a waiting or
 		// running load, or an expansion, is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isWaiting() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			if (loader.isReading() || loader.isWriting()) {
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isWaiting() || expander.isRunning()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -265,7 +265,7 @@ public class PlaylistManager extends IntentService {
 								newIntent.putExtra(EXTRA_FILENAME, filename);
 								newIntent.putExtra(EXTRA_PLAYLIST_ID, 
 								                   playlist.id);
-								broadcastManager.a(newIntent);
+								broadcastManager.sendBroadcast(newIntent);
 							}
 						} else {
 							Intent newIntent = new Intent();
@@ -275,7 +275,7 @@ public class PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							newIntent.putExtra(EXTRA_STATUS, status.name());
 							newIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 					}
 				} else {
@@ -308,7 +308,7 @@ public class PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = 
-								new Playlist.PlaylistExpander(playlist.id, 
+								new Playlist.PlaylistBuilder(playlist.id, 
 					                           playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -320,7 +320,7 @@ public class PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
     						expander.author = playlist.author;
-								expander.sourceUrl = playlist.sourceUrl;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(files, 
 																																titles, 
 																																descriptions, 
@@ -348,7 +348,7 @@ public class PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							newIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							                   expandedPlaylist.id);
-							broadcastManager.a(newIntent);
+							broadcastManager.sendBroadcast(newIntent);
 						}
 						// The save runs in the same worker call, so status moves from EXPANDED to
 						// SAVING and then to SAVED or ERROR_SAVING.
@@ -379,7 +379,7 @@ public class PlaylistManager extends IntentService {
 		if (intent != null  &&  ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
