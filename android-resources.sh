@@ -13,7 +13,7 @@ unpack() { # aar, class folder
 	rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$1" -d "$dir"
 	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
 		# 11: the jar holds nothing but META-INF
-		[ -f "$jar" ] && { unzip -q -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]; }
+		[ -f "$jar" ] && { unzip -qq -o "$jar" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]; }
 	done
 	if [ -d "$dir/res" ]; then
 		res+=(-S "$dir/res")
