@@ -24,7 +24,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String NOTIFICATION_CHANNEL_ID = "audio_player";
 
 	// set on PlaylistManager's worker thread
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	MediaPlayer player;
 

@@ -85,10 +85,21 @@ final class Host {
 	 * lets the services' workers finish, decodes new cached files, then runs the main thread.
 	 */
 	boolean runUntil(BooleanSupplier condition) {
+		return runUntil(condition, true);
+	}
+
+	/**
+	 * As runUntil, but leaves the workers to run on their own, for a worker that waits.
+	 */
+	boolean waitUntil(BooleanSupplier condition) {
+		return runUntil(condition, false);
+	}
+
+	private boolean runUntil(BooleanSupplier condition, boolean finishWorkers) {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
 			dispatch();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+				if (finishWorkers && looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
 					shadowOf(looper).idle();
 				}
 			}
