@@ -39,6 +39,16 @@ final class Broadcasts extends BroadcastReceiver {
 		return actions;
 	}
 
+	List<String> extras(String action, String key) {
+		List<String> extras = new ArrayList<>();
+		for (Intent intent : received) {
+			if (intent.getAction().endsWith(action)) {
+				extras.add(intent.getStringExtra(key));
+			}
+		}
+		return extras;
+	}
+
 	Intent last(String action) {
 		for (int i = received.size() - 1; i >= 0; i--) {
 			if (received.get(i).getAction().endsWith(action)) {
