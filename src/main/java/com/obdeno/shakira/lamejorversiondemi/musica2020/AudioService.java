@@ -66,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					.setSmallIcon(android.R.drawable.ic_media_play)
 					.setContentTitle(intent.getStringExtra(EXTRA_TITLE))
 					.setContentText(playlist != null ? playlist.title : null)
-					.setSubText(playlist != null ? playlist.author : null)
 					.setOngoing(true)
 					.build());
 			player = new MediaPlayer();
