@@ -70,7 +70,7 @@ final class AudioLoader {
 				PlayerListener listener = AudioLoader.this.listener;
 				item = null;
 				AudioLoader.this.listener = null;
-				listener.onResult(new PlayerResult(intent.getStringExtra(EXTRA_FROM_URI), intent.getStringExtra(EXTRA_TO_PATH)));
+				listener.onResult(new PlayerResult(intent.getStringExtra(EXTRA_TO_PATH)));
 			}
 		}
 	};
