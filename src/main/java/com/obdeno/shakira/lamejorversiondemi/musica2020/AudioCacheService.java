@@ -1098,8 +1098,8 @@ public class AudioCacheService extends Service implements CacheController {
 	/**
 	 * Returns true when the URL is already pending, when it is cached and its file exists (status
 	 * READY), or when a download was started. Returns false when there is no map, the URL is
-	 * empty, or there is no network. Past the pending check, the foreground notification is raised
-	 * before any other check.
+	 * empty, or there is no network. The foreground notification is raised only when a download
+	 * is started.
 	 */
 	public final boolean downloadWithIntent(String url,
 									   boolean overwrite,
@@ -1108,13 +1108,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPending(url)) {
 			return true;
 		}
-		NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-		Notification notification =
-			notificationBuilder
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
-
 		if (cache != null) {
 			if (url != null  &&  url.length() > 0) {
 				// The empty branch falls through to a download; a cached entry whose file is
@@ -1131,6 +1124,12 @@ public class AudioCacheService extends Service implements CacheController {
 					}
 				}
 				if (NetworkChecker.isConnected()) {
+					NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+					Notification notification =
+						notificationBuilder
+							.setContentText("")
+							.build();
+					startForegroundNotification(notification);
 					cache.setItemStatus(url, CacheItem.ItemStatus.QUEUED);
 					new File(cache.getDirectory()).mkdirs();
 					String path = cache.createFilePath(url);

@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +122,32 @@ public class AudioCacheServiceTest {
 		host.run();
 		assertEquals(0, server.requests.get());
 		assertFalse(cache.containsItem(server.url("sunrise.wav")));
+	}
+
+	@Test
+	public void onlyAStartedDownloadHoldsTheForeground() throws Exception {
+		cache.setCurrentFile("tracks");
+		String sunrise = server.url("sunrise.wav");
+		String evening = server.url("evening.wav");
+		cache.download(sunrise);
+		host.run();
+		assertTrue(cache.download(sunrise));
+		host.run();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertFalse(cache.download(evening));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		cache.download(evening);
+		host.run();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		AudioCacheMap saved = AudioCacheLoader.load(app, "tracks");
+		assertTrue(saved.isCached(sunrise));
+		assertTrue(saved.isCached(evening));
 	}
 
 	@Test
