@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Gets the playlist that was expanded; the expanded one has its id, title and metadata.
+	 * Gets the expanded playlist, which replaces the one it was expanded from.
 	 */
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;

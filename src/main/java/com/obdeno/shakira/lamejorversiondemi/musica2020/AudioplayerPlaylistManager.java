@@ -335,6 +335,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -370,9 +371,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as loaded, while loadedPlaylist and the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService, loadedPlaylist and the broadcast get the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent = new Intent();
 							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

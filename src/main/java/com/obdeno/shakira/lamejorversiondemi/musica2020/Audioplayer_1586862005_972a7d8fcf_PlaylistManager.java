@@ -194,6 +194,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					}
 					else if (playlist0 != null)
 					{
@@ -231,9 +232,8 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion; the
-						// expanded one is stored just below.
-						AudioService.onPlaylistExpanded(playlist0);
+						// AudioService receives the expanded playlist, which is stored just below.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent originatorMsg = new Intent();

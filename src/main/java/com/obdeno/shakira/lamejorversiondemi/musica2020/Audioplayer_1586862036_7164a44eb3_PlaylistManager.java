@@ -364,6 +364,7 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
             		if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
             		} else if (playlist != null) {
             			Resources res = getResources();
             			if (res != null) {
@@ -394,9 +395,9 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
             		} else {
                 		if (expandedPlaylist != null) {
     						setStatus(PlaylistStatus.EXPANDED);
-                    		// AudioService receives the playlist as it was before expansion.
-                    		// currentPlaylist is only replaced below.
-                    		AudioService.onPlaylistExpanded(playlist);
+                    		// AudioService receives the expanded playlist, which replaces
+                    		// currentPlaylist below.
+                    		AudioService.onPlaylistExpanded(expandedPlaylist);
                     		
                     		if (expandedPlaylist != null) {
 	                    		Intent expandedIntent = new Intent();

@@ -247,6 +247,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, basePlaylist.id);
                 playlist = null;
+                return;
             } else if (basePlaylist != null) {
                 final Resources res = getResources();
                 playlist = null;
@@ -286,7 +287,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent playlistExpandedIntent = new Intent();
 

@@ -223,6 +223,7 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
 	            		newPlaylist = null;
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, oldPlaylistId);
+	                	return;
 	            	} else if (oldPlaylist != null) {
 	    				final Resources resources = getResources();
 	    				if (resources != null) {
@@ -251,8 +252,8 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
 	            	} else {
 	            		if (newPlaylist != null) {
 		                	setStatus(PlaylistStatus.EXPANDED);
-		            		// AudioService receives the playlist from before expansion.
-		            		AudioService.onPlaylistExpanded(oldPlaylist);
+		            		// AudioService receives the expanded playlist.
+		            		AudioService.onPlaylistExpanded(newPlaylist);
 		
 		            		// send the broadcast saying we expanded the playlist
 		            		if (newPlaylist != null) {

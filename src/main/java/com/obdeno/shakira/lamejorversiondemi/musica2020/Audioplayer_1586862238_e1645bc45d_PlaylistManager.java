@@ -408,6 +408,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -434,7 +435,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 				// EXPANDED is written before the optional save. After it, the status moves to
 				// SAVING and then to SAVED or ERROR_SAVING.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					// Announce the expanded playlist by its id; receivers fetch it via getCurrentPlaylist()
 					Intent i = new Intent();

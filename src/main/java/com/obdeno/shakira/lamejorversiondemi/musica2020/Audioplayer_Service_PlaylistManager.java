@@ -328,6 +328,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, oldPlaylist.id);
+	                	return;
 	                } else {
 		                if (oldPlaylist != null) {
 			                Resources resources = this.getResources(); 
@@ -360,7 +361,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	                }
 	                if (playlist != null) {
             			updateStatus(PlaylistStatus.EXPANDED);
-	                	AudioService.onPlaylistExpanded(oldPlaylist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	                	if (playlist != null) {
 	                        Intent localIntent = new Intent();
 	                        localIntent.setAction(PREFIX + 

@@ -429,6 +429,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -459,9 +460,8 @@ public class PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist that was expanded, before the new one
-                        // replaces it as current.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Make the expanded playlist the current one
                         PlaylistManager.currentPlaylist = newPlaylist;

@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
 
 		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
-		assertSame(current, AudioService.playlist);
+		assertSame(expanded, AudioService.playlist);
 		assertArrayEquals(app.getResources().getStringArray(R.array.track_files), expanded.files);
 		assertArrayEquals(app.getResources().getStringArray(R.array.track_titles), expanded.titles);
 		assertEquals(current.id, expanded.id);
@@ -174,7 +174,8 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(intent(PlaylistManager.ACTION_EXPAND));
 		host.run();
 		assertEquals(Arrays.asList(PlaylistStatus.CANCELLED_LOADING.name(), PlaylistStatus.CANCELLED_EXPANDING.name()),
-			Arrays.asList(broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS"), broadcasts.received.get(1).getStringExtra(EXTRA + "STATUS")));
+			broadcasts.extras("ERROR", EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(app));
 		assertSame(current, PlaylistManager.getCurrentPlaylist());
 	}
 
