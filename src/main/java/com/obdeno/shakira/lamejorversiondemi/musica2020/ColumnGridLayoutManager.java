@@ -15,9 +15,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     protected int spanCount;
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -74,8 +76,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The last span count set serves as the starting point for the recomputation.
-        setSpanCount(computeSpanCount(spanCount));
+        // The span count given at construction is the starting point, so each attach gives the
+        // same result.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -114,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Assumes the view's layout manager is a GridLayoutManager; the cast fails otherwise.
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            glm.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 

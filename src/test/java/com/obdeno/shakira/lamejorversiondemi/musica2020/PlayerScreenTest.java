@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -114,6 +115,10 @@ public class PlayerScreenTest {
 	@Config(qualifiers = "land")
 	public void moreColumnsFitAWiderView() {
 		startScreen();
+		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+		ViewGroup parent = (ViewGroup) list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
 		assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 	}
 
