@@ -116,9 +116,10 @@ public class AudioCacheService extends Service implements CacheController {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				if (fileName != null  &&
 					fileName.equals(savingFileName)) {
-					// Only a successful save advances lastSaveTime. After a cancel or error
+					// Only a successful save advances lastSaveTime, to the time the save started,
+					// so changes made while it wrote count as unsaved. After a cancel or error
 					// hasChangesSinceSave stays true, so the next saveIfChanged tries again.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -277,21 +278,22 @@ public class AudioCacheService extends Service implements CacheController {
 				if (url != null  &&  url.length() > 0  &&
 					(isCurrent || cache.containsItem(url))) {
 					cache.setItemStatus(url, CacheItem.ItemStatus.CANCELLED);
-					// Only downloads that belong to the current file or that this service tracks
-					// count against foregroundCount.
-					if (isCurrent  ||  isPending(url)) {
-						if (pendingUrls != null) {
-							pendingUrls.remove(url);
-							if (pendingUrls.isEmpty()) {
-								pendingUrls = null;
-							}
+				}
+				// Only downloads that belong to the current file or that this service tracks
+				// count against foregroundCount, whether or not the current map holds the URL.
+				if (url != null  &&  url.length() > 0  &&
+					(isCurrent  ||  isPending(url))) {
+					if (pendingUrls != null) {
+						pendingUrls.remove(url);
+						if (pendingUrls.isEmpty()) {
+							pendingUrls = null;
 						}
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -308,19 +310,20 @@ public class AudioCacheService extends Service implements CacheController {
 					} else {
 						broadcastError();
 					}
-					if (isCurrent  ||  isPending(url)) {
-						if (pendingUrls != null) {
-							pendingUrls.remove(url);
-							if (pendingUrls.isEmpty()) {
-								pendingUrls = null;
-							}
+				}
+				if (url != null  &&  url.length() > 0  &&
+					(isCurrent  ||  isPending(url))) {
+					if (pendingUrls != null) {
+						pendingUrls.remove(url);
+						if (pendingUrls.isEmpty()) {
+							pendingUrls = null;
 						}
-						foregroundCount--;
-						if (foregroundCount <= 0) {
-							foregroundCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+					}
+					foregroundCount--;
+					if (foregroundCount <= 0) {
+						foregroundCount = 0;
+						saveIfChanged();
+						stopForeground(true);
 					}
 				}
 			}
@@ -536,6 +539,7 @@ public class AudioCacheService extends Service implements CacheController {
 			registerMap(fileName, cache);
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -702,6 +706,8 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	// when the running save started
+	private long saveStartTime;
 
 	/**
 	 * Timestamps are in milliseconds. A change and a save in the same millisecond compare equal,
@@ -1027,8 +1033,8 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
-	 * Sends an empty EXTRA_FILE. The one-argument broadcastErrorMessage puts its text in
-	 * EXTRA_FILE, while the two-argument one uses EXTRA_ERROR_MESSAGE.
+	 * Sends an empty EXTRA_FILE. Both broadcastErrorMessage methods put their text in
+	 * EXTRA_ERROR_MESSAGE.
 	 */
 	final void broadcastError() {
 		Intent intent = new Intent();
@@ -1042,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_ERROR_MESSAGE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILE, errorMessage);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.sendBroadcast(intent);
 	}
 

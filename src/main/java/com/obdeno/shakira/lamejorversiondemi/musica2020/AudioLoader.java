@@ -28,7 +28,7 @@ final class AudioLoader {
 	private static final String BROADCAST = "com.obdeno.shakira.lamejorversiondemi.musica2020.AudioCache.broadcast.";
 	private static final String EXTRA_FROM_URI = "com.obdeno.shakira.lamejorversiondemi.musica2020.extra.FROM_URI";
 	private static final String EXTRA_TO_PATH = "com.obdeno.shakira.lamejorversiondemi.musica2020.extra.TO_PATH";
-	private static final String EXTRA_FILE = "com.obdeno.shakira.lamejorversiondemi.musica2020.extra.FILE";
+	private static final String EXTRA_ERROR_MESSAGE = "com.obdeno.shakira.lamejorversiondemi.musica2020.extra.ERROR_MESSAGE";
 
 	private final Context context;
 	private AudioCacheService cache;
@@ -53,8 +53,8 @@ final class AudioLoader {
 	};
 
 	/**
-	 * A failed download's message is in EXTRA_FILE; the error is this track's when its status
-	 * says so.
+	 * A failed download's message is in EXTRA_ERROR_MESSAGE; the error is this track's when its
+	 * status says so.
 	 */
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -64,7 +64,7 @@ final class AudioLoader {
 			}
 			if ((BROADCAST + "ERROR").equals(intent.getAction())) {
 				if (cache.getItem(item.url).status == CacheItem.ItemStatus.ERROR) {
-					fail(intent.getStringExtra(EXTRA_FILE), ERROR_DOWNLOAD);
+					fail(intent.getStringExtra(EXTRA_ERROR_MESSAGE), ERROR_DOWNLOAD);
 				}
 			} else if (item.url.equals(intent.getStringExtra(EXTRA_FROM_URI))) {
 				PlayerListener listener = AudioLoader.this.listener;

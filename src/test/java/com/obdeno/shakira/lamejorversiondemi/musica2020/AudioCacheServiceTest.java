@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
 			host.run();
 			assertEquals(CacheItem.ItemStatus.ERROR, cache.getItem(url).status);
 			assertEquals(app.getString(R.string.unable_to_download, url, name.endsWith("html") ? "text/html; charset=utf-8" : "HTTP 404 Not Found"),
-				broadcasts.last("ERROR").getStringExtra(NAME + "extra.FILE"));
+				broadcasts.last("ERROR").getStringExtra(NAME + "extra.ERROR_MESSAGE"));
 			assertFalse(new File(cache.getFilePath(url)).exists());
 			assertFalse(new File(cache.getPartialPath(url)).exists());
 		}
@@ -281,6 +281,21 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(track("evening.wav"), Files.readAllBytes(new File(before.getFilePath(url)).toPath()));
 		assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertFalse(cache.isCached(url));
+	}
+
+	@Test
+	public void aDownloadForAnotherCacheFileThatFailsEndsItsForeground() {
+		String url = server.url("missing.wav");
+		cache.setCurrentFile("before");
+		host.run();
+		assertTrue(cache.download(url));
+		cache.setCurrentFile("after");
+		host.run();
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		assertTrue(cache.download(url));
+		host.run();
+		assertEquals(2, server.requests.get());
 	}
 
 	@Test
