@@ -6,9 +6,9 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 final class AudioItemLoadListener implements AudioLoader.PlayerListener {
 	final Audioplayer_1586862054_00ebea2dfa owner;
 	final AudioItem item;
-	AudioItemLoadListener(Audioplayer_1586862054_00ebea2dfa owner1, AudioItem item1) {
-		owner = owner1;
-		item = item1;
+	AudioItemLoadListener(Audioplayer_1586862054_00ebea2dfa owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onResult(PlayerResult result) {

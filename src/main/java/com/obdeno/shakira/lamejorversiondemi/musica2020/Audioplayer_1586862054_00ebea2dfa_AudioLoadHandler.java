@@ -10,9 +10,9 @@ final class Audioplayer_1586862054_00ebea2dfa_AudioLoadHandler
 	final AudioItem						item;
 
 	Audioplayer_1586862054_00ebea2dfa_AudioLoadHandler(
-																final Audioplayer_1586862054_00ebea2dfa fTheActivity,
+																final Audioplayer_1586862054_00ebea2dfa outer,
 																final AudioItem item) {
-		this.outer = fTheActivity;
+		this.outer = outer;
 		this.item = item;
 	}
 

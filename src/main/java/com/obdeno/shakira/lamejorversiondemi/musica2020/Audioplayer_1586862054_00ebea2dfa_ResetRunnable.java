@@ -9,10 +9,10 @@ final class Audioplayer_1586862054_00ebea2dfa_ResetRunnable implements Runnable 
 	final AudioItem						item;
 
 	Audioplayer_1586862054_00ebea2dfa_ResetRunnable(
-																final Audioplayer_1586862054_00ebea2dfa fTheActivity,
-																final AudioItem theItem) {
-		this.outer = fTheActivity;
-		this.item = theItem;
+																final Audioplayer_1586862054_00ebea2dfa outer,
+																final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/*

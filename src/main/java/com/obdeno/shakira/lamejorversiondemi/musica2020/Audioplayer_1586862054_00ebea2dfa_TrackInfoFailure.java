@@ -9,8 +9,8 @@ final class Audioplayer_1586862054_00ebea2dfa_TrackInfoFailure implements Runnab
 	final Audioplayer_1586862054_00ebea2dfa				outer;
 
 	Audioplayer_1586862054_00ebea2dfa_TrackInfoFailure(
-																final Audioplayer_1586862054_00ebea2dfa fTheActivity) {
-		this.outer = fTheActivity;
+																final Audioplayer_1586862054_00ebea2dfa outer) {
+		this.outer = outer;
 	}
 
 	/*

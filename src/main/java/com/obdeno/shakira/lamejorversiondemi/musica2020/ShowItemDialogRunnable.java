@@ -7,9 +7,9 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 final class ShowItemDialogRunnable implements Runnable {
 	final Audioplayer_1586862054_00ebea2dfa owner;
 	final AudioItem item;
-	ShowItemDialogRunnable(Audioplayer_1586862054_00ebea2dfa owner1, AudioItem item1) {
-		owner = owner1;
-		item = item1;
+	ShowItemDialogRunnable(Audioplayer_1586862054_00ebea2dfa owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1586862054_00ebea2dfa owner;
-	TrackInfoErrorRunnable(Audioplayer_1586862054_00ebea2dfa owner1) {
-		owner = owner1;
+	TrackInfoErrorRunnable(Audioplayer_1586862054_00ebea2dfa owner) {
+		this.owner = owner;
 	}
 
 	@Override

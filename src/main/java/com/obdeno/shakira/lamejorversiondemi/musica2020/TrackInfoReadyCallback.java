@@ -6,9 +6,9 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audioplayer_1586862054_00ebea2dfa owner;
 	final AudioItem item;
-	TrackInfoReadyCallback(Audioplayer_1586862054_00ebea2dfa owner1, AudioItem item1) {
-		owner = owner1;
-		item = item1;
+	TrackInfoReadyCallback(Audioplayer_1586862054_00ebea2dfa owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-final class Audioplayer_Activity$16 implements AudioLoader.PlayerListener
+final class Audioplayer_Activity_AudioLoadHandler implements AudioLoader.PlayerListener
 {
     final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
+    Audioplayer_Activity_AudioLoadHandler(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
     {
 	this.player = player;
 	this.item = item;

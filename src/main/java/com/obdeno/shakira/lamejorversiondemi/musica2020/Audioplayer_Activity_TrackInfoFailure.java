@@ -2,12 +2,12 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 import android.widget.Toast;
 
-final class Audioplayer_Activity$19 implements Runnable
+final class Audioplayer_Activity_TrackInfoFailure implements Runnable
 {
 
     final Audioplayer_1586862054_00ebea2dfa player;
 
-    Audioplayer_Activity$19(Audioplayer_1586862054_00ebea2dfa player)
+    Audioplayer_Activity_TrackInfoFailure(Audioplayer_1586862054_00ebea2dfa player)
     {
 	this.player = player;
     }

@@ -1,12 +1,12 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-final class Audioplayer_1586862193_78248c142e$18 implements Runnable {
+final class Audioplayer_1586862193_78248c142e_ResetRunnable implements Runnable {
     final Audioplayer_1586862054_00ebea2dfa owner;
     final AudioItem item;
 
-    Audioplayer_1586862193_78248c142e$18(final Audioplayer_1586862054_00ebea2dfa higher,
+    Audioplayer_1586862193_78248c142e_ResetRunnable(final Audioplayer_1586862054_00ebea2dfa owner,
                                   final AudioItem item) {
-        owner = higher;
+        this.owner = owner;
         this.item = item;
     }
 

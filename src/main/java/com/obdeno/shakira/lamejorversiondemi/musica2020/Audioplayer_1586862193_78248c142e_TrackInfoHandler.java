@@ -1,14 +1,14 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-final class Audioplayer_1586862193_78248c142e$17
+final class Audioplayer_1586862193_78248c142e_TrackInfoHandler
         implements TrackInfoCallback {
     final Audioplayer_1586862054_00ebea2dfa owner;
     final AudioItem item;
 
-    Audioplayer_1586862193_78248c142e$17(
-            final Audioplayer_1586862054_00ebea2dfa higher,
+    Audioplayer_1586862193_78248c142e_TrackInfoHandler(
+            final Audioplayer_1586862054_00ebea2dfa owner,
             final AudioItem item) {
-        this.owner = higher;
+        this.owner = owner;
         this.item = item;
     }
 

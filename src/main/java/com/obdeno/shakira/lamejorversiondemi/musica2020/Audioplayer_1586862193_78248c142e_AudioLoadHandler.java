@@ -2,15 +2,15 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 import com.obdeno.shakira.lamejorversiondemi.musica2020.AudioLoader.PlayerListener;
 
-final class Audioplayer_1586862193_78248c142e$16
+final class Audioplayer_1586862193_78248c142e_AudioLoadHandler
         implements PlayerListener {
     final Audioplayer_1586862054_00ebea2dfa owner;
     final AudioItem item;
 
-    Audioplayer_1586862193_78248c142e$16(
-            final Audioplayer_1586862054_00ebea2dfa higher,
+    Audioplayer_1586862193_78248c142e_AudioLoadHandler(
+            final Audioplayer_1586862054_00ebea2dfa owner,
             final AudioItem item) {
-        owner = higher;
+        this.owner = owner;
         this.item = item;
     }
 

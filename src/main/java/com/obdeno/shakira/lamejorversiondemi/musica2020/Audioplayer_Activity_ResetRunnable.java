@@ -1,12 +1,12 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-final class Audioplayer_Activity$18 implements Runnable
+final class Audioplayer_Activity_ResetRunnable implements Runnable
 {
 
     final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
+    Audioplayer_Activity_ResetRunnable(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
     {
 	this.player = player;
 	this.item = item;

@@ -2,13 +2,13 @@ package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 import android.widget.Toast;
 
-final class Audioplayer_1586862193_78248c142e$19
+final class Audioplayer_1586862193_78248c142e_TrackInfoFailure
         implements Runnable {
     final Audioplayer_1586862054_00ebea2dfa owner;
 
-    Audioplayer_1586862193_78248c142e$19(
-            final Audioplayer_1586862054_00ebea2dfa higher) {
-        owner = higher;
+    Audioplayer_1586862193_78248c142e_TrackInfoFailure(
+            final Audioplayer_1586862054_00ebea2dfa owner) {
+        this.owner = owner;
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
-final class Audioplayer_Activity$17 implements TrackInfoCallback
+final class Audioplayer_Activity_TrackInfoHandler implements TrackInfoCallback
 {
 
     final Audioplayer_1586862054_00ebea2dfa player;
     final AudioItem item;
 
-    Audioplayer_Activity$17(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
+    Audioplayer_Activity_TrackInfoHandler(Audioplayer_1586862054_00ebea2dfa player, AudioItem item)
     {
 	this.player = player;
 	this.item = item;
