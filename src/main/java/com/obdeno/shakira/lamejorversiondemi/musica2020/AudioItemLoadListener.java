@@ -15,10 +15,10 @@ final class AudioItemLoadListener implements AudioLoader.PlayerListener {
 		Audioplayer_1586862054_00ebea2dfa.handleAudioResult(owner, item, result);
 	}
 	@Override
-	public final void onError(String s, int type) {
-		// Only message types -3 and -1 are stored as the activity's last error message.
-		if (type == -3 || type == -1) {
-			owner.errorMessage = s;
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 are stored as the activity's last error message.
+		if (errorCode == AudioLoader.ERROR_OFFLINE || errorCode == AudioLoader.ERROR_DOWNLOAD) {
+			owner.errorMessage = errorMessage;
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.obdeno.shakira.lamejorversiondemi.musica2020;
 
 /**
- * Passes a load result on to Audioplayer_1586862054_00ebea2dfa. On error, it keeps the type as errorMessage only for
- * status codes -3 and -1.
+ * Passes a load result on to Audioplayer_1586862054_00ebea2dfa. On error, it keeps the message as errorMessage only for
+ * error codes -3 and -1.
  */
 final class AudioPlayerLoadListener implements AudioLoader.PlayerListener {
     final Audioplayer_1586862054_00ebea2dfa player;
@@ -19,10 +19,10 @@ final class AudioPlayerLoadListener implements AudioLoader.PlayerListener {
     }
 
     @Override
-    public final void onError(String type, int statusCode) {
-        if ((statusCode == -3) ||
-                (statusCode == -1)) {
-            player.errorMessage = type;
+    public final void onError(String errorMessage, int errorCode) {
+        if ((errorCode == AudioLoader.ERROR_OFFLINE) ||
+                (errorCode == AudioLoader.ERROR_DOWNLOAD)) {
+            player.errorMessage = errorMessage;
         }
     }
 }

@@ -25,7 +25,7 @@ final class Audioplayer_1586862036_7164a44eb3_AudioLoadHandler implements AudioL
 	public final void onError(String message, int errorType)
 	{
 		// Other error types are dropped with no message kept.
-		if ((errorType == -3) || (errorType == -1)) {
+		if ((errorType == AudioLoader.ERROR_OFFLINE) || (errorType == AudioLoader.ERROR_DOWNLOAD)) {
 			this.outer.errorMessage = message;
 		}
 	}

@@ -25,8 +25,8 @@ final class Audioplayer_1586862054_00ebea2dfa_AudioLoadHandler
 	public void onError(final String errorMessage,
 			final int errorCode) {
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case AudioLoader.ERROR_OFFLINE:
+			case AudioLoader.ERROR_DOWNLOAD:
         		outer.errorMessage = errorMessage;
 				break;
 			// Any other code leaves the previous errorMessage unchanged.

@@ -21,11 +21,11 @@ final class Audioplayer_1586862193_78248c142e_AudioLoadHandler
     }
 
     @Override
-    public final void onError(final String recordName, final int trackId) {
-        // Only trackId -3 or -1 updates the owner's error message; every other id is ignored.
-        if ((trackId == -3) ||
-                (trackId == -1)) {
-            owner.errorMessage = recordName;
+    public final void onError(final String errorMessage, final int errorCode) {
+        // Only error code -3 or -1 updates the owner's error message; every other code is ignored.
+        if ((errorCode == AudioLoader.ERROR_OFFLINE) ||
+                (errorCode == AudioLoader.ERROR_DOWNLOAD)) {
+            owner.errorMessage = errorMessage;
         }
     }
 }

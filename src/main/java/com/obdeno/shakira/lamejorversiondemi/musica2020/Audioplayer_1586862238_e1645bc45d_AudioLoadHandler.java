@@ -14,12 +14,12 @@ final class Audioplayer_1586862238_e1645bc45d_AudioLoadHandler implements AudioL
 	}
 
 	@Override
-	public final void onError(String address, int nrRetries) {
-		// Only -3 and -1 record the address. Any other retry count leaves errorMessage unchanged.
-		if (nrRetries == -3) { 
-			this.outer.errorMessage = address;
-		} else if (nrRetries == -1) {
-			this.outer.errorMessage = address;
+	public final void onError(String errorMessage, int errorCode) {
+		// Only -3 and -1 record the message. Any other error code leaves errorMessage unchanged.
+		if (errorCode == AudioLoader.ERROR_OFFLINE) { 
+			this.outer.errorMessage = errorMessage;
+		} else if (errorCode == AudioLoader.ERROR_DOWNLOAD) {
+			this.outer.errorMessage = errorMessage;
 		}
     }
 	

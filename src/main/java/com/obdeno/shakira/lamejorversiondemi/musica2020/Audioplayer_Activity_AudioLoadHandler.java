@@ -22,8 +22,8 @@ final class Audioplayer_Activity_AudioLoadHandler implements AudioLoader.PlayerL
     public final void onError(String message, int statusCode)
     {
         // Only codes -3 and -1 record the message. Any other error code is ignored.
-        if (statusCode == -3 ||
-                statusCode == -1) {
+        if (statusCode == AudioLoader.ERROR_OFFLINE ||
+                statusCode == AudioLoader.ERROR_DOWNLOAD) {
             player.errorMessage = message;
         }
     }

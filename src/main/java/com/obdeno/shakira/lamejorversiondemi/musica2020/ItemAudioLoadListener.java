@@ -22,10 +22,10 @@ final class ItemAudioLoadListener implements AudioLoader.PlayerListener
 	}
 
 	@Override
-	public final void onError(String path, int err)
+	public final void onError(String errorMessage, int errorCode)
 	{
-		// Only errors -3 and -1 record the path; all others are ignored.
-		if (err == -3 || err == -1)
-			outer.errorMessage = path;
+		// Only errors -3 and -1 record the message; all others are ignored.
+		if (errorCode == AudioLoader.ERROR_OFFLINE || errorCode == AudioLoader.ERROR_DOWNLOAD)
+			outer.errorMessage = errorMessage;
 	}
 }
