@@ -146,7 +146,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 				{
 					Intent originatorMsg = new Intent();
 					originatorMsg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					originatorMsg.addCategory("android.intent.category.DEFAULT");
+					originatorMsg.addCategory(Intent.CATEGORY_DEFAULT);
 					originatorMsg.putExtra(EXTRA_STATUS, this.status.name());
 					originatorMsg.putExtra(EXTRA_FILENAME, filename);
 					this.broadcastManager.sendBroadcast(originatorMsg);
@@ -156,7 +156,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 				{
 					Intent originatorMsg = new Intent();
 					originatorMsg.setAction(BROADCAST_PLAYLIST_LOADED);
-					originatorMsg.addCategory("android.intent.category.DEFAULT");
+					originatorMsg.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// The shared playlist is replaced only on success, so a failed load keeps the
 					// previous one.
@@ -238,7 +238,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 						{
 							Intent originatorMsg = new Intent();
 							originatorMsg.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							originatorMsg.addCategory("android.intent.category.DEFAULT");
+							originatorMsg.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = expanded;
 
@@ -409,7 +409,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_STATUS)))
 		{
 			retVal = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -446,7 +446,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 
 	private void storeStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -464,7 +464,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 	{
 		Intent originatorMsg = new Intent();
 		originatorMsg.setAction(BROADCAST_PLAYLIST_SAVED);
-		originatorMsg.addCategory("android.intent.category.DEFAULT");
+		originatorMsg.addCategory(Intent.CATEGORY_DEFAULT);
 		originatorMsg.putExtra(EXTRA_FILENAME, filename);
 		this.broadcastManager.sendBroadcast(originatorMsg);
 	}
@@ -473,7 +473,7 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 	{
 		Intent originatorMsg = new Intent();
 		originatorMsg.setAction(BROADCAST_ERROR);
-		originatorMsg.addCategory("android.intent.category.DEFAULT");
+		originatorMsg.addCategory(Intent.CATEGORY_DEFAULT);
 		originatorMsg.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
 			originatorMsg.putExtra(EXTRA_FILENAME, filename);

@@ -220,7 +220,7 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -259,7 +259,7 @@ public class Audioplayer_1586862036_7164a44eb3_PlaylistManager extends IntentSer
 	}
 
 	private void storeStatus(final String key, final PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

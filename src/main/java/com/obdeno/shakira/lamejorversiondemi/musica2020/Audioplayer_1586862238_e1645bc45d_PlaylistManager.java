@@ -155,9 +155,9 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper w) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. This returns the last status committed, possibly by an earlier
+		// This returns the last status committed, possibly by an earlier
 		// instance, not whether work is still running.
-		SharedPreferences settings = w.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = w.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusStr = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -240,7 +240,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 	 * <p>Write a {@link PlaylistStatus} to persistent storage so it can be read upon instantiation by an Activity</p>
 	 */
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
