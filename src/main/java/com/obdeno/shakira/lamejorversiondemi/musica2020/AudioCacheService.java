@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements CacheController {
 						// The autoplay PendingIntent fires before any bookkeeping. If it was
 						// already cancelled, nothing happens.
 						if (intent.getBooleanExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY", false)) {
-							PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (url != null  &&  url.length() > 0) {
 					String path = intent.getStringExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.PATH");
 					if (intent.getBooleanExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY", false)) {
-						PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -719,7 +719,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasChangesSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -910,7 +909,7 @@ public class AudioCacheService extends Service implements CacheController {
 			downloadWithIntent(intent.getStringExtra(EXTRA_FROM_URI),
 							   intent.getBooleanExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.OVERWRITE", false),
 							   intent.getBooleanExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY", false),
-							   (PendingIntent) intent.getParcelableExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY_INTENT"));
+							   intent.getParcelableExtra("com.obdeno.shakira.lamejorversiondemi.musica2020.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.obdeno.shakira.lamejorversiondemi.musica2020.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
 		}

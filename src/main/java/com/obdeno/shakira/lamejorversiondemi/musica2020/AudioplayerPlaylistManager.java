@@ -319,7 +319,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 				Playlist playlist = loadedPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					Playlist originalPlaylist = playlist;
 					playlistId = playlist.id;
 					// A missing id defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for it. All four ids must be supplied.

@@ -454,7 +454,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
         retval = new Intent(ACTION_LOAD, null,
                 context, Audioplayer_1586862173_f75e6fd0c2_PlaylistManager.class);
         retval.putExtra(EXTRA_FILENAME, filename);
-        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        retval.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return retval;
     }
 
