@@ -39,30 +39,30 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int spanCount;
         Context context = view.getContext();
         if (DisplayUtils.shouldFitColumns(context)) {
-            int i, j, k;
-            i = view.getWidth();
-            // j is the column width the default span count gives across the full screen. The loop
+            int viewWidth, targetColumnWidth, bestSpanCount;
+            viewWidth = view.getWidth();
+            // targetColumnWidth is the default span count's column width on the full screen. The loop
             // tries default to default + 8 spans and picks the count whose column width in this
-            // view is closest to j.
-            j = DisplayUtils.getScreenWidth(context) / defaultSpanCount;
-            k = defaultSpanCount; // Keep track of the best span count so far
-            for (int s, x, y = Integer.MAX_VALUE, z = Integer.MAX_VALUE, q = 0;
-                 q < 9;
-                 q++) {
-                s = defaultSpanCount + q;
-                x = Math.abs((i / s) - j);
-                if (x < y) {
-                    k = s;
-                    y = x;
-                } else if (x > z) {
+            // view is closest to targetColumnWidth.
+            targetColumnWidth = DisplayUtils.getScreenWidth(context) / defaultSpanCount;
+            bestSpanCount = defaultSpanCount; // Keep track of the best span count so far
+            for (int candidate, difference, bestDifference = Integer.MAX_VALUE, lastDifference = Integer.MAX_VALUE, extraSpans = 0;
+                 extraSpans < 9;
+                 extraSpans++) {
+                candidate = defaultSpanCount + extraSpans;
+                difference = Math.abs((viewWidth / candidate) - targetColumnWidth);
+                if (difference < bestDifference) {
+                    bestSpanCount = candidate;
+                    bestDifference = difference;
+                } else if (difference > lastDifference) {
                     // Example: a 1080 screen with default 3 gives a target of 360. In a 1440-wide
                     // view, 3 spans give 480 (off by 120), 4 give 360 (off by 0) and 5 give 288
                     // (off by 72), so 4 is returned.
-                    return k; // No point in looping through all possibilities since it's only going to go up from here
+                    return bestSpanCount; // No point in looping through all possibilities since it's only going to go up from here
                 }
-                z = x;
+                lastDifference = difference;
             }
-            return k;
+            return bestSpanCount;
         } else {
             spanCount = defaultSpanCount;
         }
