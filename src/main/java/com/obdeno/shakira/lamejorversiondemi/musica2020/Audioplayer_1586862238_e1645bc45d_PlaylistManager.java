@@ -187,13 +187,13 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 	 * Handle ACTION_SAVE in the provided background thread
 	 *
 	 * @param playlist  the Playlist to save
-	 * @param url   the location of the file to which the parameter playlist will be saved
+	 * @param filename the name of the file to which the parameter playlist will be saved
 	 */
-	private void savePlaylist(Playlist playlist, String url) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// Also reached from ACTION_EXPAND with a null filename, which ends here as ERROR_SAVING.
-		if (playlist == null || url == null || "".equals(url)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(url, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -201,13 +201,13 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 		if (fileLoader == null)
 			return;
 		try {
-			fileLoader.write(this, url);
+			fileLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
-			broadcastSaved(url);
+			broadcastSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(url, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 			// then throws Resources.NotFoundException, so every extra must be supplied.
 			int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			int imageURLsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
 			boolean saveAfterExpanding = false;
@@ -416,7 +416,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
-						String[] imageURLs = resources.getStringArray(imageURLsId);
+						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] types = resources.getStringArray(typesId);
 						// The expanded playlist inherits description, imageUrl, author and category from the
 						// source playlist.
@@ -424,7 +424,7 @@ public class Audioplayer_1586862238_e1645bc45d_PlaylistManager extends IntentSer
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
 						expander.category = playlist.category;
-						expanded = expander.addTracks(files, titles, imageURLs, types).build();
+						expanded = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
