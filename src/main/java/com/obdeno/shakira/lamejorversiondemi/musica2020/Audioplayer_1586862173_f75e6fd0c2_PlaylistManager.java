@@ -47,7 +47,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
     /**
      * Single preference key; each setStatus overwrites the last status stored under it.
      */
-    private static final String STATUS_KEY_PREFIX = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
 
     static final String EXTRA_FILENAME = PKG_NAME + ".PlaylistManager.extra.FILENAME";
 
@@ -399,7 +399,7 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        putStatusPref(STATUS_KEY_PREFIX, status);
+        putStatusPref(STATUS_KEY, status);
     }
 
     private void putStatusPref(final String key, final PlaylistStatus value) {
@@ -423,8 +423,8 @@ public class Audioplayer_1586862173_f75e6fd0c2_PlaylistManager extends IntentSer
         SharedPreferences p =
                 context.getSharedPreferences(PREFS_NAME,
                         Context.MODE_PRIVATE);
-        if (p == null || !p.contains(STATUS_KEY_PREFIX)) return retval;
-        String strStatus = p.getString(STATUS_KEY_PREFIX,
+        if (p == null || !p.contains(STATUS_KEY)) return retval;
+        String strStatus = p.getString(STATUS_KEY,
                 PlaylistStatus.UNKNOWN.name());
         return PlaylistStatus.valueOf(strStatus);
     }
