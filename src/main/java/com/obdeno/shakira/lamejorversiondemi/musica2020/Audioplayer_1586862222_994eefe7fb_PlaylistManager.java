@@ -336,9 +336,9 @@ public class Audioplayer_1586862222_994eefe7fb_PlaylistManager extends IntentSer
 	/**
 	 * The field feeds this instance's broadcasts, and the stored copy feeds the static queries.
 	 */
-	private void setStatus(PlaylistStatus param) {
-    	status = param;
-    	putStatus(PLAYLIST_STATUS, param);
+	private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
+    	putStatus(PLAYLIST_STATUS, newStatus);
     }
     
     private void putStatus(final String key, final PlaylistStatus status) {
