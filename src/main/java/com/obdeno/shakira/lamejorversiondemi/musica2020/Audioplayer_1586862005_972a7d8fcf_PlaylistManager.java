@@ -174,10 +174,10 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion starts from whatever the last successful load or expand left here;
 				// with nothing there it fails with no playlist id.
-				Playlist playlist0 = currentPlaylist;
-				if (playlist0 != null)
+				Playlist playlist = currentPlaylist;
+				if (playlist != null)
 				{
-					String rootId = playlist0.id;
+					String rootId = playlist.id;
 
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -193,15 +193,15 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist0 != null)
+					else if (playlist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.title);
+							this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								// All four resource ids must be supplied, because a missing extra
@@ -213,10 +213,10 @@ public class Audioplayer_1586862005_972a7d8fcf_PlaylistManager
 
 								// The expander is seeded with the current playlist's tracks before
 								// the resource arrays are given as sources.
-								this.expander.files = playlist0.files;
-								this.expander.titles = playlist0.titles;
-								this.expander.descriptions = playlist0.descriptions;
-								this.expander.trackTypes = playlist0.trackTypes;
+								this.expander.files = playlist.files;
+								this.expander.titles = playlist.titles;
+								this.expander.descriptions = playlist.descriptions;
+								this.expander.trackTypes = playlist.trackTypes;
 
 								expanded = this.expander.addTracks(files, titles, descs, types).build();
 							}
