@@ -106,8 +106,8 @@ public class Audioplayer_1586862054_00ebea2dfa extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		errorView = (TextView) findViewById(R.id.error_message);
-		RecyclerView list = (RecyclerView) findViewById(R.id.list);
+		errorView = findViewById(R.id.error_message);
+		RecyclerView list = findViewById(R.id.list);
 		list.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_SPAN_COUNT));
 		list.setAdapter(adapter);
 		audioLoader = new AudioLoader(this);
